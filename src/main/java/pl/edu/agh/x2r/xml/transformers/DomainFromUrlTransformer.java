@@ -1,0 +1,17 @@
+package pl.edu.agh.x2r.xml.transformers;
+
+import java.net.URI;
+
+public class DomainFromUrlTransformer implements StringTransformer {
+	@Override
+	public String transform(String input) {
+		try {
+			URI uri = new URI(input);
+			return uri.getScheme() + "://" + uri.getRawAuthority(); 
+		} catch (Exception e) {
+			return input;
+		}
+		
+	}
+
+}
