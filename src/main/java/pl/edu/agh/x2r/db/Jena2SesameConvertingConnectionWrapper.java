@@ -47,7 +47,7 @@ public class Jena2SesameConvertingConnectionWrapper extends RepositoryConnection
             String lan = lit.getLanguage();
             if (datatype != null)
                 return vFac.createLiteral(lit.getLexicalForm(), vFac.createURI(datatype));
-            else if (lan != null)
+            else if (lan != null && lan.length() > 0)
                 return vFac.createLiteral(lit.getLexicalForm(), lan);
             else
                 return vFac.createLiteral(lit.getLexicalForm());

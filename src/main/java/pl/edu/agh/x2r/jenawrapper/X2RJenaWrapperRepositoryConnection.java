@@ -30,6 +30,7 @@ import org.openrdf.query.MalformedQueryException;
 import org.openrdf.query.Query;
 import org.openrdf.query.QueryLanguage;
 import org.openrdf.query.TupleQuery;
+import org.openrdf.query.Update;
 import org.openrdf.repository.Repository;
 import org.openrdf.repository.RepositoryConnection;
 import org.openrdf.repository.RepositoryException;
@@ -37,6 +38,7 @@ import org.openrdf.repository.RepositoryResult;
 import org.openrdf.rio.RDFFormat;
 import org.openrdf.rio.RDFHandler;
 import org.openrdf.rio.RDFHandlerException;
+import org.openrdf.rio.ParserConfig;
 import org.openrdf.rio.RDFParseException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -251,6 +253,14 @@ public class X2RJenaWrapperRepositoryConnection implements RepositoryConnection 
 	public Repository getRepository() {
 		return null;
 	}
+	@Override
+	public ParserConfig getParserConfig() {
+		return null;
+	}
+	@Override
+	public void setParserConfig(ParserConfig config) {
+		throw new UnsupportedOperationException("method not implemented");
+	}
 	
 	
 	@Override
@@ -320,6 +330,16 @@ public class X2RJenaWrapperRepositoryConnection implements RepositoryConnection 
 		throw new RepositoryException("method not implemented");
 	}
 	@Override
+	public Update prepareUpdate(QueryLanguage ql, String update) 
+			throws RepositoryException, MalformedQueryException {
+		throw new RepositoryException("method not implemented");
+	}
+	@Override
+	public Update prepareUpdate(QueryLanguage ql, String update, String baseURI) 
+			throws RepositoryException, MalformedQueryException {
+		throw new RepositoryException("method not implemented");
+	}
+	@Override
 	public void remove(Statement st, Resource... contexts) throws RepositoryException {
 		throw new RepositoryException("method not implemented");
 	}
@@ -341,6 +361,14 @@ public class X2RJenaWrapperRepositoryConnection implements RepositoryConnection 
 	}
 	@Override
 	public void removeNamespace(String prefix) throws RepositoryException {
+		throw new RepositoryException("method not implemented");
+	}
+	@Override
+	public void begin() throws RepositoryException {
+		throw new RepositoryException("method not implemented");
+	}
+	@Override
+	public boolean isActive() throws RepositoryException {
 		throw new RepositoryException("method not implemented");
 	}
 	@Override

@@ -6,7 +6,7 @@ public class DomainFromUrlTransformer implements StringTransformer {
 	@Override
 	public String transform(String input) {
 		try {
-			URI uri = new URI(input);
+			URI uri = new URI(input.trim());
 			return uri.getScheme() + "://" + uri.getRawAuthority(); 
 		} catch (Exception e) {
 			return input;

@@ -1,0 +1,59 @@
+package pl.edu.agh.x2r.xml.mapping;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import pl.edu.agh.x2r.xml.NodeData;
+
+public class StringPatternToolsTest {
+
+    private final RelativeXPathExpressionsContainer container = new RelativeXPathExpressionsContainer();
+
+    private final Map<String, String> variables = new HashMap<String, String>();
+
+    @Test
+    public void fillsEveryCombinationOfTheValues() {
+        String pattern = StringPatternTools.createPattern("${a}-${b#mwurlify}-${a}-${$v}", container);
+        NodeData data = new NodeData();
+        data.addData(1, "x");
+        data.addData(1, "y");
+        data.addData(2, "1");
+        data.addData(2, "2");
+        variables.put("v", "z");
+
+        assertEquals("mwurlify", container.getTransformer(2));
+        assertArrayEquals(new String[] { "x-1-x-z", "x-2-x-z", "y-1-y-z", "y-2-y-z" },
+                StringPatternTools.fillPattern(pattern, data, variables));
+    }
+
+    @Test
+    public void givesNothingWhenAValueIsMissing() {
+        String pattern = StringPatternTools.createPattern("${a} ${b}", container);
+        NodeData data = new NodeData();
+        data.addData(1, "x");
+
+        assertNull(StringPatternTools.fillPattern(pattern, data, variables));
+        assertNull(StringPatternTools.fillPattern(StringPatternTools.createPattern("${$unset}", container), data,
+                variables));
+    }
+
+    @Test
+    public void aTrackedVariableKeepsItsValueUntilANodeSetsItAgain() {
+        VariableSetter setter = new VariableSetter("site", "http://${host}", container);
+        NodeData first = new NodeData(new String[] { "one.example.org" });
+        NodeData withoutHost = new NodeData();
+        NodeData second = new NodeData(new String[] { "two.example.org" });
+
+        setter.setVariable(first, variables);
+        setter.setVariable(withoutHost, variables);
+        assertEquals("http://one.example.org", variables.get("site"));
+        setter.setVariable(second, variables);
+        assertEquals("http://two.example.org", variables.get("site"));
+    }
+}
