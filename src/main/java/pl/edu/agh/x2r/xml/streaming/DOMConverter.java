@@ -16,6 +16,6 @@ class DOMConverter {
 	static org.w3c.dom.Node convert(Element element, org.w3c.dom.Document document) {
 		org.w3c.dom.Document converted = nu.xom.converters.DOMConverter.convert(
 				new Document((Element) element.copy()), document.getImplementation());
-		return document.importNode(converted.getDocumentElement(), true);
+		return document.adoptNode(converted.getDocumentElement());
 	}
 }
