@@ -62,8 +62,9 @@ public class ModelD2RQ extends ModelCom {
         for (Resource bridge : bridges) {
             addColumns(columns, value(bridge, "uriPattern"));
             addColumns(columns, value(bridge, "pattern"));
-            if (value(bridge, "column") != null) {
-                columns.add(value(bridge, "column"));
+            String column = value(bridge, "column");
+            if (column != null) {
+                columns.add(column);
             }
         }
         Set<String> tables = new LinkedHashSet<String>();
@@ -102,18 +103,18 @@ public class ModelD2RQ extends ModelCom {
             add(subject, RDF.type, rdfClass);
         }
         for (Resource bridge : bridges) {
+            String uriText = fill(value(bridge, "uriPattern"), row, true);
+            String column = value(bridge, "column");
+            String text = column != null ? row.get(column) : fill(value(bridge, "pattern"), row, false);
+            String lang = value(bridge, "lang");
+            Resource datatype = bridge.getPropertyResourceValue(d2rq("datatype"));
             RDFNode object = null;
-            String text;
-            if ((text = fill(value(bridge, "uriPattern"), row, true)) != null) {
-                object = createResource(text);
-            } else if ((text = value(bridge, "column") != null ? row.get(value(bridge, "column"))
-                    : fill(value(bridge, "pattern"), row, false)) != null) {
-                Resource datatype = bridge.getPropertyResourceValue(d2rq("datatype"));
-                if (datatype != null) {
-                    object = createTypedLiteral(text, TypeMapper.getInstance().getSafeTypeByName(datatype.getURI()));
-                } else {
-                    object = createLiteral(text, value(bridge, "lang") != null ? value(bridge, "lang") : "");
-                }
+            if (uriText != null) {
+                object = createResource(uriText);
+            } else if (text != null && datatype != null) {
+                object = createTypedLiteral(text, TypeMapper.getInstance().getSafeTypeByName(datatype.getURI()));
+            } else if (text != null) {
+                object = createLiteral(text, lang != null ? lang : "");
             }
             if (object != null) {
                 add(subject, bridge.getPropertyResourceValue(d2rq("property")).as(Property.class), object);
