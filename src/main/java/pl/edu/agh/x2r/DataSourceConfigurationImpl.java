@@ -51,4 +51,9 @@ public class DataSourceConfigurationImpl implements DataSourceConfiguration {
 	return true;
     }
 
+    @Override
+    public int hashCode() {
+	return config.hashCode();
+    }
+
 }

@@ -118,7 +118,8 @@ public class RepositoryConnectionWrapper {
 	    addingThread.stop();
 	} else {
 	    state = INPUT_FINISHED;
-	    while (state != ERRORS_FOUND && state != DUMP_FINISHED) {
+	    // an error found just before may have been overwritten, but then the adding thread has ended
+	    while (state != ERRORS_FOUND && state != DUMP_FINISHED && addingThread.isAlive()) {
 		safelyJoin(addingThread, 10000);
 	    }
 	}
