@@ -56,11 +56,11 @@ public class LdapAdapter implements DataSourceAdapter {
             //This should never happen
         }
 
+        LDAPConnection conn = new LDAPConnection();
         try {
             String baseDn = dataSourceConfiguration.get(SERVER_BASE_DN);
 
             /* Connect to server. */
-            LDAPConnection conn = new LDAPConnection();
             conn.connect( host, port);
             conn.bind( LDAPConnection.LDAP_V3, user, passBytes);
             
@@ -74,6 +74,11 @@ public class LdapAdapter implements DataSourceAdapter {
             report.addToErrorMessage(e);
         } finally {
             destroyMappingRepository();
+            try {
+                conn.disconnect();
+            } catch (Exception e) {
+                //don't care
+            }
         }     
         return report;
     }

@@ -34,8 +34,8 @@ public class TransformationEngine {
 		boolean rollback = true;
 		try {
 			mapping.applyMapping(conn, basePath, ldapServerUrl, connWrapper, targetContext);
-			rollback = false;
 			connWrapper.commit();
+			rollback = false;
 		} catch (Exception e) {
 			report.addToErrorMessage(e);
 		} 

@@ -9,6 +9,9 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,12 +49,32 @@ public class LdapAdapterTest {
 
     private static InMemoryDirectoryServer server;
 
+    private static final AtomicInteger openConnections = new AtomicInteger();
+
     @BeforeClass
     public static void startDirectory() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.addAdditionalBindCredentials("cn=admin", "secret");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(),
                 0, null));
+        config.setAccessLogHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().contains("] CONNECT ")) {
+                    openConnections.incrementAndGet();
+                } else if (record.getMessage().contains("] DISCONNECT ")) {
+                    openConnections.decrementAndGet();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
         server = new InMemoryDirectoryServer(config);
         server.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
         server.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
@@ -97,6 +120,35 @@ public class LdapAdapterTest {
                 "http://example.org/person/bob" + type, bob + "home http://example.org/home/bob",
                 bob + "role http://example.org/ns#Other", group + " http://example.org/ns#name \"admins\""),
                 Statements.in(target));
+        for (int i = 0; i < 50 && openConnections.get() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("connections left open", 0, openConnections.get());
+    }
+
+    @Test
+    public void takesOnlyTheValuesThatTheRegexMatches() throws Exception {
+        String carl = "uid=carl,ou=people,dc=example,dc=com";
+        server.add("dn: " + carl, "objectClass: inetOrgPerson", "uid: carl", "cn: Carl", "sn: Carl", "mail: carl",
+                "mail: carl@example.com");
+        try {
+            RepositoryConnection target = Statements.memoryConnection();
+            String mapping = PREFIXES + ":carl a ldap:Resource ; ldap:query \"(uid=carl)\" ;\n"
+                    + "  ldap:uriPattern \"http://example.org/person/${uid}\" .\n"
+                    + "[] a ldap:Triple ; ldap:subject :carl ; ldap:predicate ex:domain ;\n"
+                    + "  ldap:object [ a ldap:AttributeValue ; ldap:attributeName \"mail::@(.*)\" ] .\n"
+                    + "[] a ldap:Triple ; ldap:subject :carl ; ldap:predicate ex:site ;\n"
+                    + "  ldap:object [ a ldap:uriPattern ; ldap:value \"http://${mail::@(.*)}/\" ] .\n";
+
+            DumpReport report = new LdapAdapter().dump(config(), mapping, target, null);
+
+            assertEquals(report.getErrorMessage(), true, report.isDumpSuccessful());
+            String subject = "http://example.org/person/carl http://example.org/ns#";
+            assertEquals(Statements.of(subject + "domain \"example.com\"", subject + "site http://example.com/"),
+                    Statements.in(target));
+        } finally {
+            server.delete(carl);
+        }
     }
 
     @Test

@@ -16,7 +16,7 @@ public class AttributeValuePattern implements ValuePattern<Literal> {
 
 	private final Pattern valuePattern;
 
-	public AttributeValuePattern(String attributeName) {
+	public AttributeValuePattern(String attributeName) throws InvalidMappingException {
 
 		if (attributeName.contains("::")) {
 			String[] parts = attributeName.split("::");
@@ -26,7 +26,7 @@ public class AttributeValuePattern implements ValuePattern<Literal> {
 			try {
 				tmp = Pattern.compile(attributeName.split("::")[1]);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new InvalidMappingException("invalid regular expression " + attributeName);
 			}
 			valuePattern = tmp;
 		} else {

@@ -45,6 +45,8 @@ public class Mapping {
 					System.out.println("P: " + pattern.getPredicate().getValue(null, vFac)[0].stringValue() + " O: " + pattern.getObject());
 				}
 			}
+			conn.close();
+			repo.shutDown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -102,8 +102,11 @@ public class ResourceMap {
 					if (predicates.length > 0 && values.length > 0) {
 						for (int i = 0; i < predicates.length; i++) {
 							for (int j = 0; j < values.length; j++) {
-								connWrapper.add(resource, predicates[i],
-										values[j], targetContext);
+								// a value that the attribute's regex doesn't match gives none
+								if (values[j] != null) {
+									connWrapper.add(resource, predicates[i],
+											values[j], targetContext);
+								}
 							}
 						}
 					}

@@ -61,8 +61,10 @@ public class StringPatternTools {
 	private static int getAttributeValueCount(LDAPEntry data,
 			String attributeSpec) {
 		String attributeName = null;
+		Pattern p = null;
 		if (attributeSpec.contains("::")) {
 			attributeName = attributeSpec.split("::")[0];
+			p = Pattern.compile(attributeSpec.split("::")[1]);
 		} else {
 			attributeName = attributeSpec;
 		}
@@ -70,8 +72,10 @@ public class StringPatternTools {
 				.getStringValues();
 		int counter = 0;
 		while (en.hasMoreElements()) {
-			en.nextElement();
-			counter++;
+			String value = en.nextElement();
+			if (p == null || p.matcher(value).find()) {
+				counter++;
+			}
 		}
 		return counter;
 	}
