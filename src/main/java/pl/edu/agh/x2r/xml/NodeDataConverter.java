@@ -112,8 +112,10 @@ public class NodeDataConverter extends DefaultHandler {
 		} else if (first=='n') {
 			inNamespace = false;
 		} else if (first=='s') {
-			String currentValue = transformCurrentValue();
-			data.addData(currentElement, currentValue);
+			if (currentElement != -1) {
+				String currentValue = transformCurrentValue();
+				data.addData(currentElement, currentValue);
+			}
 			currentValueBuilder = null;
 			inS = false;
 		} else if (first=='r' && processor!=null) {
@@ -145,10 +147,11 @@ public class NodeDataConverter extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		if (inPosition) {
-			data.setPosition(Long.parseLong(new String(ch, start, length)));
-			inPosition = false;
+			data.setPosition(Long.parseLong(data.getPosition() + new String(ch, start, length)));
 		} else if (inElement) {
-			data.setElementName(new String(ch, start, length));
+			String name = data.getElementName();
+			if (name==null) name = "";
+			data.setElementName(name + new String(ch, start, length));
 		} else if (inNamespace) {
 			String ns = data.getElementNamespace();
 			if (ns==null) ns = "";

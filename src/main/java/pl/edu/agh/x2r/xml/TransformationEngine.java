@@ -8,6 +8,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQExpression;
 import javax.xml.xquery.XQResultSequence;
+import javax.xml.xquery.XQSequence;
 
 import org.openrdf.model.Literal;
 import org.openrdf.model.Resource;
@@ -169,7 +170,12 @@ public class TransformationEngine {
 					}					
 				}
 			});
-			seq.writeSequenceToSAX(conv);
+			XQSequence nodes = seq;
+			if (parentMap.getDependentClassMapCount() > 0) {
+				// the dependent class maps' queries run on the same expression, which closes seq: copy it first
+				nodes = seq.getConnection().createSequence(seq);
+			}
+			nodes.writeSequenceToSAX(conv);
 		} finally {
 			closeResultSequence(seq);
 		}			

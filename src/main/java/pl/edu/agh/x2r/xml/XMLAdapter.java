@@ -58,6 +58,7 @@ public class XMLAdapter implements DataSourceAdapter {
     private Resource mappingContext;
 
     private String fileQueryPrefix;
+    private XQConnection sourceConnection;
     private DumpListener dumpListener; //listener used to notify observers about triples being added to the repository
 
     @Override
@@ -88,6 +89,13 @@ public class XMLAdapter implements DataSourceAdapter {
             return rep;
         } finally {
             closeMappingRepo();
+            if (sourceConnection != null) {
+                try {
+                    sourceConnection.close();
+                } catch (XQException e) {
+                    logger.warn("Couldn't close connection", e);
+                }
+            }
             if (commit) {
                 wrapper.commit();
             } else {
@@ -127,6 +135,7 @@ public class XMLAdapter implements DataSourceAdapter {
         ds.setProperty("serverName", host);
         ds.setProperty("databaseName", dbName);
         XQConnection conn = ds.getConnection(username, password);
+        sourceConnection = conn;
 
         XQStaticContext ctx = conn.getStaticContext();
         ctx.setBindingMode(XQConstants.BINDING_MODE_DEFERRED);
@@ -164,7 +173,7 @@ public class XMLAdapter implements DataSourceAdapter {
             mappingContext = SesameUtil.getRandomUri(mappingRepoConn.getValueFactory());
             mappingRepoConn.add(new StringReader(mapping), "uri:mapping", RDFFormat.TURTLE, mappingContext);
         } catch (RepositoryException e) {
-            // ignored
+            throw new InvalidMappingException("Couldn't parse the mapping", e);
         } catch (RDFParseException e) {
             throw new InvalidMappingException("Couldn't parse the mapping", e);
         } catch (IOException e) {

@@ -12,6 +12,10 @@ class LiteralPattern implements ValuePattern<Literal> {
 
     private String pattern;
 
+    private String lang;
+
+    private URI datatype;
+
     /**
      * @param text pattern for the literal
      * @param container
@@ -23,6 +27,8 @@ class LiteralPattern implements ValuePattern<Literal> {
             throw new IllegalArgumentException("can't have both lang and datatype");
         }
         this.pattern = StringPatternTools.createPattern(text, container);
+        this.lang = lang;
+        this.datatype = datatype;
     }
 
     @Override
@@ -31,7 +37,13 @@ class LiteralPattern implements ValuePattern<Literal> {
         if (val != null && val.length > 0) {
             Literal[] result = new Literal[val.length];
             for (int i = 0; i < result.length; i++) {
-                result[i] = vFac.createLiteral(val[i]);
+                if (lang != null) {
+                    result[i] = vFac.createLiteral(val[i], lang);
+                } else if (datatype != null) {
+                    result[i] = vFac.createLiteral(val[i], datatype);
+                } else {
+                    result[i] = vFac.createLiteral(val[i]);
+                }
             }
             return result;
         } else {

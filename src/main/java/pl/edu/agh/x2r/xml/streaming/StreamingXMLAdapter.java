@@ -97,7 +97,7 @@ public class StreamingXMLAdapter {
 	}
 
 	private String validateAndGetNodeQuery(Mapping mapping) throws InvalidMappingException {
-		if (mapping.getClassMaps().size() > 1) {
+		if (mapping.getClassMaps().size() != 1) {
 			throw new InvalidMappingException("Streaming adapter only supports 1 ClassMap");
 		}
 		ClassMap rm = mapping.getClassMaps().get(0);

@@ -7,6 +7,9 @@ public class DomainFromUrlTransformer implements StringTransformer {
 	public String transform(String input) {
 		try {
 			URI uri = new URI(input.trim());
+			if (uri.getScheme() == null || uri.getRawAuthority() == null) {
+				return input;
+			}
 			return uri.getScheme() + "://" + uri.getRawAuthority(); 
 		} catch (Exception e) {
 			return input;

@@ -8,6 +8,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.openrdf.model.ValueFactory;
+import org.openrdf.model.impl.ValueFactoryImpl;
+import org.openrdf.model.vocabulary.XMLSchema;
 
 import pl.edu.agh.x2r.xml.NodeData;
 
@@ -41,6 +44,17 @@ public class StringPatternToolsTest {
         assertNull(StringPatternTools.fillPattern(pattern, data, variables));
         assertNull(StringPatternTools.fillPattern(StringPatternTools.createPattern("${$unset}", container), data,
                 variables));
+    }
+
+    @Test
+    public void aLiteralHasTheLanguageOrDatatypeItIsGiven() {
+        ValueFactory vFac = ValueFactoryImpl.getInstance();
+        NodeData data = new NodeData(new String[] { "42" });
+
+        assertArrayEquals(new Object[] { vFac.createLiteral("42", "en") },
+                new LiteralPattern("${a}", container, "en", null).getValue(data, variables, vFac));
+        assertArrayEquals(new Object[] { vFac.createLiteral("42", XMLSchema.INT) },
+                new LiteralPattern("${a}", container, null, XMLSchema.INT).getValue(data, variables, vFac));
     }
 
     @Test

@@ -25,5 +25,6 @@ public class TransformersTest {
         DomainFromUrlTransformer t = new DomainFromUrlTransformer();
         assertEquals("https://wiki.example.org:8080", t.transform(" https://wiki.example.org:8080/wiki/X "));
         assertEquals("not a url", t.transform("not a url"));
+        assertEquals("wiki.example.org/wiki/X", t.transform("wiki.example.org/wiki/X"));
     }
 }
