@@ -35,12 +35,15 @@ public class RepositoryConnectionWrapperTest {
             }
         };
         DumpListener listener = new DumpListener() {
+            @Override
             public void dumpStarted() {
             }
 
+            @Override
             public void triplesAdded(long triplesCounter, long queueSize) {
             }
 
+            @Override
             public void dumpFinished(long triplesCounter) {
                 addingEnded.countDown();
             }
