@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 
+import javax.xml.xquery.XQException;
+
 import org.openrdf.model.Resource;
 import org.openrdf.model.URI;
 import org.openrdf.model.ValueFactory;
@@ -52,6 +54,14 @@ public class StreamingXMLAdapter {
 			} catch (Exception e) {
 				wrapper.rollback();
 				throw e;
+			} finally {
+				if (ep instanceof StreamingXMLAdapterElementProcessor) {
+					try {
+						((StreamingXMLAdapterElementProcessor) ep).close();
+					} catch (XQException e) {
+						logger.warn("Couldn't close connection", e);
+					}
+				}
 			}
 		} catch (Exception e) {
 			rep.addToErrorMessage(e);

@@ -96,4 +96,8 @@ public class StreamingXMLAdapterElementProcessor implements
 			throw new StreamToElementSequenceTranslator.ElementProcessorException(ex);
 		}
 	}
+
+	public void close() throws XQException {
+		workingSaxonConnection.close();
+	}
 }
