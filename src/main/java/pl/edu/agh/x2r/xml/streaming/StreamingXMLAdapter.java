@@ -45,9 +45,9 @@ public class StreamingXMLAdapter {
 
 			XmlAdapterConnectionWrapper wrapper = createConnectionWrapper(target, targetContext, rep, eng);
 			StreamToElementSequenceTranslator.ElementProcessor ep = createElementProcessor(eng, wrapper, targetContext, parentUri, rep, mapping);
-			StreamToElementSequenceTranslator ch = new StreamToElementSequenceTranslator(
-					validateAndGetNodeQuery(mapping), ep, mapping.getNamespaceMap());
 			try {
+				StreamToElementSequenceTranslator ch = new StreamToElementSequenceTranslator(
+						validateAndGetNodeQuery(mapping), ep, mapping.getNamespaceMap());
 				ch.translateToElementSequence(is);
 				wrapper.commit();
 				return rep;

@@ -94,5 +94,7 @@ public class StreamingXMLAdapterTest {
 
         assertFalse(report.isDumpSuccessful());
         assertTrue(report.getErrorMessage().contains("Streaming adapter only supports 1 ClassMap"));
+        // the dump is rolled back: its adding thread has ended and the connection commits on its own again
+        assertTrue(target.isAutoCommit());
     }
 }
