@@ -86,10 +86,10 @@ public class MediaWikiMarkupTransformer implements StringTransformer {
 		ArrayList<LexingState> stateStack = new ArrayList<MediaWikiMarkupTransformer.LexingState>();
 		while (( t = (CommonToken) l.nextToken()) != null) {
 			switch (t.getType()) {
-			case -1: // end of input
+			case mwLexer.EOF: // end of input
 				return;
 
-			case 4: // link open
+			case mwLexer.LINK_START: // link open
 				if (ls.state == State.TEXT) {
 					ls.state = State.IN_LINK;
 					ls.lastLinkStart = t.getStartIndex();
@@ -103,7 +103,7 @@ public class MediaWikiMarkupTransformer implements StringTransformer {
 					ls.state = State.IN_LINK;
 				}
 				break;
-			case 5: // pipe
+			case mwLexer.PIPE: // pipe
 				if (ls.state == State.IN_LINK) {
 					ls.lastLinkPipe = t.getStartIndex();
 				} else if (ls.state == State.IN_TEMPLATE) {
@@ -126,7 +126,7 @@ public class MediaWikiMarkupTransformer implements StringTransformer {
 					ls.lastTemplatePipe = t.getStartIndex();
 				}
 				break;
-			case 6: // link close
+			case mwLexer.LINK_END: // link close
 				if (ls.state == State.IN_LINK) {
 					if (ls.lastLinkPipe == -1) {
 						// link without a pipe: drop only the brackets
@@ -150,13 +150,13 @@ public class MediaWikiMarkupTransformer implements StringTransformer {
 					}
 				} 
 				break;
-			case 7: // template open
+			case mwLexer.TEMPLATE_START: // template open
 				if (ls.state == State.TEXT) {
 					ls.state = State.IN_TEMPLATE;
 					ls.lastTemplateStart = t.getStartIndex();
 				}
 				break;
-			case 8: // template close
+			case mwLexer.TEMPLATE_END: // template close
 				if (ls.state == State.IN_TEMPLATE) {
 					if (ls.lastTemplateEquals == -1) {
 						list.add(ls.lastTemplateStart, t.getStartIndex()+2);
@@ -178,7 +178,7 @@ public class MediaWikiMarkupTransformer implements StringTransformer {
 				ls.lastTemplatePipe = -1;
 				ls.lastTemplateStart = -1;
 				break;				
-			case 9: // template equals
+			case mwLexer.EQUALS: // template equals
 				if (ls.state == State.IN_TEMPLATE) {
 					ls.lastTemplateEquals = t.getStartIndex();
 					if (ls.lastTemplatePipe == -1) {
@@ -193,13 +193,13 @@ public class MediaWikiMarkupTransformer implements StringTransformer {
 					ls = new LexingState();
 				}
 				break;
-			case 10: // html tag open
+			case mwLexer.ANGLE_START: // html tag open
 				if (ls.state == State.TEXT) {
 					ls.state = State.IN_HTML;
 					ls.lastHtmlStart = t.getStartIndex();
 				}
 				break;
-			case 11: // html tag close
+			case mwLexer.ANGLE_END: // html tag close
 				if (ls.state == State.IN_HTML) {
 					list.add(ls.lastHtmlStart, t.getStopIndex() + 1);
 					ls.state = State.TEXT;
