@@ -151,7 +151,7 @@ public class X2RJenaWrapperRepositoryConnection implements RepositoryConnection 
 			return jenaModel.createResource(new AnonId(((BNode) object).getID()));
 		}
 		if(object instanceof URI) {
-			return jenaModel.createResource(((URI) object).toString());
+			return jenaModel.createResource(object.toString());
 		}
 		return null;
 	}
@@ -166,7 +166,7 @@ public class X2RJenaWrapperRepositoryConnection implements RepositoryConnection 
 		if(subject == null)
 			return null;
 		if(subject instanceof URI)
-			return jenaModel.createResource(((URI) subject).toString());
+			return jenaModel.createResource(subject.toString());
 		if(subject instanceof BNode)
 			return jenaModel.createResource(new AnonId(((BNodeImpl) subject).getID()));
 		return null;

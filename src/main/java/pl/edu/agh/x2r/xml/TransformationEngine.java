@@ -142,7 +142,7 @@ public class TransformationEngine {
 
 					connWrapper.add(parentMap, data, grandParentResource);
 					if (parentMap.getDependentClassMapCount()>0) {
-						Resource[] parentResources = (Resource[]) parentMap.getResourcePattern().getValue(data, variables, targetVFac);
+						Resource[] parentResources = parentMap.getResourcePattern().getValue(data, variables, targetVFac);
 						if (parentResources!=null) {
 							for (Resource parentResource : parentResources) {
 								String parentXPath;
@@ -221,7 +221,7 @@ public class TransformationEngine {
 				connWrapper.add(parentResource, property, vals[i], ctx
 						);				
 		}
-		Resource[] sub = (map.getResourcePattern() != null) ? (Resource[]) map
+		Resource[] sub = (map.getResourcePattern() != null) ? map
 				.getResourcePattern().getValue(data, variables, targetVFac)
 				: null;
 
@@ -236,8 +236,8 @@ public class TransformationEngine {
 			return;
 		for (int p = 0; p < map.getPropertyPatternCount(); p++) {
 			ClassMap.PropertyPattern pair = map.getPropertyPattern(p);
-			URI[] pred = (URI[]) pair.getPredicate().getValue(data, variables, targetVFac);
-			Value[] ob = (Value[]) pair.getObject().getValue(data, variables, targetVFac);
+			URI[] pred = pair.getPredicate().getValue(data, variables, targetVFac);
+			Value[] ob = pair.getObject().getValue(data, variables, targetVFac);
 			if (sub == null || pred == null || ob == null || sub.length <= 0 
 					|| pred.length <= 0 || ob.length <= 0)
 				continue;

@@ -92,11 +92,11 @@ public class MappingReader {
 	private void processPropertyPattern(RepositoryConnection conn, Resource context, Resource propertyPattern, ResourceMap map) throws RepositoryException,
 			InvalidMappingException {
 
-		URI predicate = (URI) SesameUtil.getSingleValue(conn, propertyPattern, Ldap2R.PREDICATE, context);
+		URI predicate = SesameUtil.getSingleValue(conn, propertyPattern, Ldap2R.PREDICATE, context);
 
-		Resource object = (Resource) SesameUtil.getSingleValue(conn, propertyPattern, Ldap2R.OBJECT, context);
+		Resource object = SesameUtil.getSingleValue(conn, propertyPattern, Ldap2R.OBJECT, context);
 
-		URI objectType = (URI) SesameUtil.getSingleValue(conn, object, RDF.TYPE, context);
+		URI objectType = SesameUtil.getSingleValue(conn, object, RDF.TYPE, context);
 
 		if (objectType.equals(Ldap2R.ATTRIBUTEVALUE)) {
 			String attributeName = SesameUtil.getSingleStringValue(conn, object, Ldap2R.ATTRIBUTENAME, context);
