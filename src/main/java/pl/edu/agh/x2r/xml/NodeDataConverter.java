@@ -73,8 +73,7 @@ public class NodeDataConverter extends DefaultHandler {
 			currentElement = -1;
 			data = new NodeData();
 		} else if (first=='d') {
-			int number = Integer.parseInt(name.substring(1));
-			currentElement = number;
+			currentElement = Integer.parseInt(name.substring(1));
 		} else if (first=='p') {
 			inPosition = true;
 		} else if (first=='e') {

@@ -22,13 +22,11 @@ public class AttributeValuePattern implements ValuePattern<Literal> {
 			String[] parts = attributeName.split("::");
 			this.attributeName = parts[0];
 			valueRegExp = attributeName.split("::")[0];
-			Pattern tmp = null;
 			try {
-				tmp = Pattern.compile(attributeName.split("::")[1]);
+				valuePattern = Pattern.compile(attributeName.split("::")[1]);
 			} catch (Exception e) {
 				throw new InvalidMappingException("invalid regular expression " + attributeName);
 			}
-			valuePattern = tmp;
 		} else {
 			this.attributeName = attributeName;
 			valueRegExp = null;

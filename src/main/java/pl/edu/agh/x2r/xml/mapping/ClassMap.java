@@ -199,8 +199,7 @@ public class ClassMap {
     }
 
     public ClassMap getDependentClassMap(int index) {
-        ClassMap res = dependentResourceMaps.get(index);
-        return res;
+        return dependentResourceMaps.get(index);
     }
 
     public void addDependentResourceMap(ClassMap child) {

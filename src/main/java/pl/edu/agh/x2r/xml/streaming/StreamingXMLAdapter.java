@@ -24,7 +24,6 @@ import pl.edu.agh.x2r.DumpReport;
 import pl.edu.agh.x2r.xml.StreamToElementSequenceTranslator;
 import pl.edu.agh.x2r.xml.TransformationEngine;
 import pl.edu.agh.x2r.xml.XmlAdapterConnectionWrapper;
-import pl.edu.agh.x2r.xml.mapping.ClassMap;
 import pl.edu.agh.x2r.xml.mapping.InvalidMappingException;
 import pl.edu.agh.x2r.xml.mapping.Mapping;
 import pl.edu.agh.x2r.xml.mapping.MappingReader;
@@ -71,16 +70,13 @@ public class StreamingXMLAdapter {
 
 	protected XmlAdapterConnectionWrapper createConnectionWrapper(RepositoryConnection target, URI targetContext,
 			DumpReport rep, TransformationEngine eng) {
-		XmlAdapterConnectionWrapper wrapper = new XmlAdapterConnectionWrapper(eng, target, dumpListener, targetContext,
-				rep);
-		return wrapper;
+		return new XmlAdapterConnectionWrapper(eng, target, dumpListener, targetContext, rep);
 	}
 
 	protected StreamToElementSequenceTranslator.ElementProcessor createElementProcessor(TransformationEngine eng,
 			XmlAdapterConnectionWrapper target, URI targetContext, String parentUri, DumpReport rep, Mapping mapping) {
-		StreamToElementSequenceTranslator.ElementProcessor ep = new StreamingXMLAdapterElementProcessor(eng, mapping,
+		return new StreamingXMLAdapterElementProcessor(eng, mapping,
 				 target, rep, targetContext, parentUri, dumpListener);
-		return ep;
 	}
 
 	private Mapping readMapping(String mappingString, ValueFactory f) throws InvalidMappingException {
@@ -93,7 +89,7 @@ public class StreamingXMLAdapter {
 			Resource mappingContext = SesameUtil.getRandomUri(mappingRepoConn.getValueFactory());
 
 			mappingRepoConn.add(new StringReader(mappingString), "uri:mapping", RDFFormat.TURTLE,
-					new Resource[] { mappingContext });
+					mappingContext);
 			return new MappingReader().readMapping(mappingRepoConn, mappingContext, f);
 		} catch (RepositoryException e) {
 			throw new InvalidMappingException("Couldn't parse the mapping", e);
@@ -110,9 +106,7 @@ public class StreamingXMLAdapter {
 		if (mapping.getClassMaps().size() != 1) {
 			throw new InvalidMappingException("Streaming adapter only supports 1 ClassMap");
 		}
-		ClassMap rm = mapping.getClassMaps().get(0);
-		String nodeQuery = rm.getNodeQuery();
-		return nodeQuery;
+		return mapping.getClassMaps().get(0).getNodeQuery();
 	}
 
 	public void setDumpListener(DumpListener listener) {

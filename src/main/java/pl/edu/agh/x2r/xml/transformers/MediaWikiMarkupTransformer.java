@@ -57,10 +57,8 @@ public class MediaWikiMarkupTransformer implements StringTransformer {
 	}
 
 	public String transform(String input) {
-		ANTLRStringStream s;
-		mwLexer l;
-		s = new ANTLRStringStream(input);
-		l = new mwLexer(s);
+		ANTLRStringStream s = new ANTLRStringStream(input);
+		mwLexer l = new mwLexer(s);
 		TextBlockList ctx = new TextBlockList();
 		getChunksToRemove(ctx, l);
 		return buildNewText(ctx.coords, input);
