@@ -46,7 +46,7 @@ public class LdapAdapter implements DataSourceAdapter {
         DumpReport report = new DumpReport();
         
         String host = dataSourceConfiguration.get(SERVER_HOST);
-        int port = dataSourceConfiguration.containsKey(SERVER_PORT) ? Integer.parseInt(dataSourceConfiguration.get(SERVER_PORT)) : 389;
+        int port = dataSourceConfiguration.containsKey(SERVER_PORT) ? Integer.parseInt(dataSourceConfiguration.get(SERVER_PORT)) : LDAPConnection.DEFAULT_PORT;
         String serverUrl = "ldap://" + host + ":" + port;
         String user = dataSourceConfiguration.get(USER_DN);
         byte[] passBytes = null;
