@@ -115,12 +115,12 @@ public class StringPatternTools {
 
 	}
 
-	private static boolean anyFieldHasNoValue(String[] xpathsUsed,
+	private static boolean anyFieldHasNoValue(String[] attributesUsed,
 			LDAPEntry data) {
-		for (String xpathIndex : xpathsUsed) {
-			String realAttributeName = xpathIndex;
+		for (String attributeSpec : attributesUsed) {
+			String realAttributeName = attributeSpec;
 			if (realAttributeName.contains("::")) {
-				realAttributeName = xpathIndex.split("::")[0];
+				realAttributeName = attributeSpec.split("::")[0];
 			}
 			LDAPAttribute att = data.getAttribute(realAttributeName);
 			if (att == null || !att.getStringValues().hasMoreElements()) {
@@ -132,7 +132,7 @@ public class StringPatternTools {
 
 	private static String[] getAttributesUsed(String pattern) {
 		// code for linear time searching
-		Set<String> xpathsUsed = new HashSet<String>(50);
+		Set<String> attributesUsed = new HashSet<String>(50);
 		int idx = 0, pidx = 0;
 		while (idx < pattern.length()) {
 			idx = pattern.indexOf("${", pidx);
@@ -145,11 +145,11 @@ public class StringPatternTools {
 				break;
 			}
 
-			xpathsUsed.add(pattern.substring(idx + 2, nidx));
+			attributesUsed.add(pattern.substring(idx + 2, nidx));
 
 			pidx = nidx + 1;
 		}
-		return xpathsUsed.toArray(new String[] {});
+		return attributesUsed.toArray(new String[] {});
 	}
 
 	private static String fillPattern(String pattern, Map<String, String> values) {
